@@ -326,7 +326,7 @@ public class MainForm extends javax.swing.JFrame {
     /**
      * Builds the calc prelude from every current definition. Example: a grid "lvl" at 3 plus a
      * variable x=2 gives "lvl = 3;x = 2;". Keys containing "(" are emitted with "define" as
-     * functions.
+     * functions, each starting a new line, since calc takes define only at the start of a line.
      */
     private String getAllFunctions() {
         String result = "";
@@ -337,7 +337,7 @@ public class MainForm extends javax.swing.JFrame {
             } else {
                 Field field = (Field) function.getField();
                 if (field.getKey().contains("(")) { // Function.
-                    result += "define " + field.getKey() + " = " + field.getValue() + ";";
+                    result += "\ndefine " + field.getKey() + " = " + field.getValue() + ";";
                 } else { // Variable.
                     result += field.getKey() + " = " + field.getValue() + ";";
                 }
@@ -359,10 +359,8 @@ public class MainForm extends javax.swing.JFrame {
         boolean lastWasBackslash = false;
 
         for (char c : value.toCharArray()) {
-            if (c == '[') {
-                // An escaped '[' still raises the level, so its matching ']' is kept as text
-                // instead of closing an expression.
-                if (bracketsLevel == 0 && !lastWasBackslash) { // starting a top-level expression
+            if (c == '[' && !(bracketsLevel == 0 && lastWasBackslash)) { // an escaped '[' is text
+                if (bracketsLevel == 0) { // starting a top-level expression
                     result += text;
                     text = ""; // empty as brackets aren't needed for a simple exp
                     inExpression = true;
@@ -443,11 +441,11 @@ public class MainForm extends javax.swing.JFrame {
     }
 
     /**
-     * Truncates at the first '/' outside brackets.
+     * Truncates at the first "//" outside brackets.
      */
     private String removeComment(String text) {
-        // Cut the text at the first slash outside brackets, which removes // comments.
-        // Slashes inside brackets are kept.
+        // Cut the text at the first double slash outside brackets, which removes // comments.
+        // A single slash and slashes inside brackets are kept.
 
         String result = "";
         int bracketsLevel = 0;
@@ -465,11 +463,12 @@ public class MainForm extends javax.swing.JFrame {
             if (c == '/' && bracketsLevel <= 0) {
                 if (lastWasSlash) {
                     // Double slash found, so we have a comment.
-                    result = result.substring(0, text.length() - 2);
+                    result = result.substring(0, result.length() - 1);
+                    break;
                 } else {
+                    result += c;
                     lastWasSlash = true;
                 }
-                break;
             } else {
                 result += c;
                 lastWasSlash = false;

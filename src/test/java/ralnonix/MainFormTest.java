@@ -3,8 +3,13 @@ package ralnonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -14,6 +19,55 @@ import org.junit.Test;
  * ralnonix-functions.txt are.
  */
 public class MainFormTest {
+    private MainForm form;
+
+    /**
+     * A showing MainForm whose window-opened work is not started, so its steps can be called one
+     * by one.
+     */
+    private MainForm showForm() throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                form = new MainForm();
+                for (java.awt.event.WindowListener listener : form.getWindowListeners()) {
+                    form.removeWindowListener(listener);
+                }
+                form.setVisible(true);
+            }
+        });
+        return form;
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = MainForm.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(form);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void define(Function.Type type, Object definition) throws Exception {
+        ((ArrayList<Function>) field("functions")).add(new Function(type, definition));
+    }
+
+    /**
+     * Calls a private method of the form on the event thread, as the program does.
+     */
+    private Object call(String name, Class<?>[] types, final Object... args) throws Exception {
+        final Method method = MainForm.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        final Object[] result = new Object[1];
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = method.invoke(form, args);
+                } catch (IllegalAccessException | InvocationTargetException ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        });
+        return result[0];
+    }
+
     @Test
     public void templateBecomesRecordsInTheChosenFile() throws Exception {
         File dir = Files.createTempDirectory("ralnonix").toFile();
@@ -36,5 +90,23 @@ public class MainFormTest {
         assertEquals("*BEGIN*\r\n\r\n\r\nName := Alpha\r\nSize := 3\r\n\r\n"
                 + "Name := Beta\r\n\r\n*END*",
                 new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), "US-ASCII"));
+    }
+
+    @Test
+    public void commentsAreCutAtADoubleSlashOutsideBrackets() throws Exception {
+        showForm();
+        assertEquals("[7//2] is 1/2 speed ", call("removeComment",
+                new Class<?>[] { String.class }, "[7//2] is 1/2 speed // note"));
+    }
+
+    @Test
+    public void expressionsSeeEveryDefinition() throws Exception {
+        showForm();
+        define(Function.Type.GLOBAL, new ralnonix.Field("base", "10"));
+        define(Function.Type.GLOBAL, new ralnonix.Field("double(x)", "x*2"));
+        define(Function.Type.LOCAL, new ralnonix.Field("bonus", "1"));
+        assertEquals("21 abc [x] and 2", call("evaluate",
+                new Class<?>[] { String.class, boolean.class, int.class },
+                "[double(base) + bonus] [\"abc\"] \\[x\\] and [1+1]", false, 0));
     }
 }
