@@ -517,7 +517,7 @@ public class MainForm extends javax.swing.JFrame {
                     }
                     int periodPos = value.indexOf("..");
                     weaponRange = new NumberRange(value.substring(0, periodPos),
-                            value.substring(periodPos + 2, value.length() - 1));
+                            value.substring(periodPos + 2, value.length()));
                 } else if (key.equals("Weapon Damage At Rng")) {
                     outFile.writeBytes(key + " := ");
 

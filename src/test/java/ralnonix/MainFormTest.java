@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -68,6 +70,15 @@ public class MainFormTest {
         return result[0];
     }
 
+    private String gridRecord(Record record) throws Exception {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        Field outFile = MainForm.class.getDeclaredField("outFile");
+        outFile.setAccessible(true);
+        outFile.set(form, new DataOutputStream(buffer));
+        call("gridRecord", new Class<?>[] { Record.class }, record);
+        return buffer.toString("US-ASCII");
+    }
+
     @Test
     public void templateBecomesRecordsInTheChosenFile() throws Exception {
         File dir = Files.createTempDirectory("ralnonix").toFile();
@@ -108,5 +119,30 @@ public class MainFormTest {
         assertEquals("21 abc [x] and 2", call("evaluate",
                 new Class<?>[] { String.class, boolean.class, int.class },
                 "[double(base) + bonus] [\"abc\"] \\[x\\] and [1+1]", false, 0));
+    }
+
+    @Test
+    public void gridAreasRepeatTheRecordLikeAnOdometer() throws Exception {
+        showForm();
+        define(Function.Type.GRID, new TechGridArea("a", "1", "2", 1));
+        define(Function.Type.GRID, new TechGridArea("b", "0", "[1+1]", 0));
+        Record record = new Record();
+        record.add(new ralnonix.Field("Name", "X[a][b]"));
+        assertEquals("Name := X10\r\n\r\nName := X11\r\n\r\nName := X12\r\n\r\n"
+                + "Name := X20\r\n\r\nName := X21\r\n\r\nName := X22\r\n\r\n",
+                gridRecord(record));
+        assertEquals("Generating record 6 of 6 for this template",
+                ((javax.swing.JLabel) field("lblRecordStatus")).getText());
+    }
+
+    @Test
+    public void weaponDamageIsComputedForEachRangeAndPadded() throws Exception {
+        showForm();
+        Record record = new Record();
+        record.add(new ralnonix.Field("~Weapon Range", "2..[3+4]"));
+        record.add(new ralnonix.Field("Weapon Damage At Rng", "[20 - range*3]"));
+        String output = gridRecord(record);
+        assertTrue(output, output.matches(
+                "Weapon Damage At Rng := 0 14 11 8 5 2 0 (0 )+\r\n\r\n"));
     }
 }
