@@ -27,7 +27,7 @@ public class MainFormTest {
      * A showing MainForm whose window-opened work is not started, so its steps can be called one
      * by one.
      */
-    private MainForm showForm() throws Exception {
+    private void showForm() throws Exception {
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 form = new MainForm();
@@ -37,7 +37,6 @@ public class MainFormTest {
                 form.setVisible(true);
             }
         });
-        return form;
     }
 
     private Object field(String name) throws Exception {
