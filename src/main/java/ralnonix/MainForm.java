@@ -313,7 +313,9 @@ public class MainForm extends javax.swing.JFrame {
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getMessage() + "\n");
             try {
-                outFile.close();
+                if (outFile != null) { // null when the output file could not be opened
+                    outFile.close();
+                }
             } catch (IOException closeEx) {
                 JOptionPane.showMessageDialog(this, closeEx.getMessage() + "\n");
                 Runtime.getRuntime().exit(1);
@@ -359,7 +361,7 @@ public class MainForm extends javax.swing.JFrame {
         boolean lastWasBackslash = false;
 
         for (char c : value.toCharArray()) {
-            if (c == '[' && !(bracketsLevel == 0 && lastWasBackslash)) { // an escaped '[' is text
+            if (c == '[' && !lastWasBackslash) { // an escaped '[' is text
                 if (bracketsLevel == 0) { // starting a top-level expression
                     result += text;
                     text = ""; // empty as brackets aren't needed for a simple exp
@@ -369,7 +371,7 @@ public class MainForm extends javax.swing.JFrame {
                 }
                 bracketsLevel++;  // and nest it
                 lastWasBackslash = false;
-            } else if (c == ']' && inExpression) {
+            } else if (c == ']' && inExpression && !lastWasBackslash) {
                 if (bracketsLevel == 1) { // ending a top-level expression
                     // Evaluate expression.
                     int loopMin = 0;
@@ -395,8 +397,9 @@ public class MainForm extends javax.swing.JFrame {
                         // Get the result
                         DataInputStream resultStream = new DataInputStream(process.getInputStream());
                         // Only the first output line is taken; stderr is merged, so an error
-                        // message becomes the result.
-                        littleResult = resultStream.readLine().trim();
+                        // message becomes the result. No output gives an empty result.
+                        littleResult = resultStream.readLine();
+                        littleResult = littleResult == null ? "" : littleResult.trim();
                         // Terminate the calc process
                         process.destroy();
                         // Trim quotes from either end if they exist
@@ -533,7 +536,7 @@ public class MainForm extends javax.swing.JFrame {
                         outFile.writeBytes(evaluate(value, true, range) + " ");
                     }
                     // Pad with 0s for range above end of range.
-                    for (int range = maxRange + 1; range < (minRange > 20 ? 21 : 20); range++) {
+                    for (int range = maxRange + 1; range <= 20; range++) {
                         outFile.writeBytes("0 ");
                     }
                     outFile.writeBytes("\r\n");

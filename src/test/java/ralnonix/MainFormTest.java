@@ -135,13 +135,12 @@ public class MainFormTest {
     }
 
     @Test
-    public void weaponDamageIsComputedForEachRangeAndPadded() throws Exception {
+    public void weaponDamageIsComputedForEachRangeAndPaddedToTwenty() throws Exception {
         showForm();
         Record record = new Record();
         record.add(new ralnonix.Field("~Weapon Range", "2..[3+4]"));
         record.add(new ralnonix.Field("Weapon Damage At Rng", "[20 - range*3]"));
-        String output = gridRecord(record);
-        assertTrue(output, output.matches(
-                "Weapon Damage At Rng := 0 14 11 8 5 2 0 (0 )+\r\n\r\n"));
+        assertEquals("Weapon Damage At Rng := 0 14 11 8 5 2 0 0 0 0 0 0 0 0 0 0 0 0 0 0 \r\n\r\n",
+                gridRecord(record));
     }
 }
