@@ -374,9 +374,6 @@ public class MainForm extends javax.swing.JFrame {
             } else if (c == ']' && inExpression && !lastWasBackslash) {
                 if (bracketsLevel == 1) { // ending a top-level expression
                     // Evaluate expression.
-                    int loopMin = 0;
-                    int loopMax = 0;
-
                     // Prepare arguments
                     String args;
                     if (isWeaponDamage) {
@@ -403,7 +400,7 @@ public class MainForm extends javax.swing.JFrame {
                         // Terminate the calc process
                         process.destroy();
                         // Trim quotes from either end if they exist
-                        if (littleResult != null && littleResult.length() > 0
+                        if (littleResult.length() > 0
                                 && littleResult.charAt(0) == '"') {
                             littleResult = littleResult.substring(1,
                                     littleResult.length() - 1);
@@ -427,7 +424,7 @@ public class MainForm extends javax.swing.JFrame {
                     text = "";
                     inExpression = false;
                 } else {
-                    text += c;  // put one brakcets back in the exp
+                    text += c;  // put one bracket back in the exp
                 }
                 bracketsLevel--; // and denest it
                 lastWasBackslash = false;
